@@ -1,0 +1,78 @@
+package com.raltalor.mbservice.plugin;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class SelectionDialog extends CordovaPlugin {
+
+	public PluginResult execute(String action, final JSONArray args,
+			String callbackId) {
+		final PluginResult.Status status = PluginResult.Status.OK;
+		String result = "";
+		PluginResult resultObject = null;
+		try {
+			// The callback is kept open because the answer arrives later, from the dialog click.
+			if (action.equals("selectDialog")) {
+				selectDialog(args.getString(0), args.getString(1), callbackId,
+						args.getJSONArray(2));
+				resultObject = new PluginResult(PluginResult.Status.NO_RESULT);
+				resultObject.setKeepCallback(true);
+			} else {
+				resultObject = new PluginResult(status, result);
+			}
+		} catch (final JSONException e) {
+			resultObject = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
+		}
+		return resultObject;
+	}
+
+	public synchronized void selectDialog(final String title,
+			final String optionslist, final String callbackId,
+			final JSONArray data) {
+		// Options are separated by semicolons; an empty string gives a single empty item.
+		final CharSequence[] items = optionslist.split(";");
+		final CordovaActivity ctx = (CordovaActivity) this.cordova.getActivity();
+		final SelectionDialog selectionDialog = this;
+		final Runnable runnable = new Runnable() {
+			// Dialogs must be built on the UI thread.
+			public void run() {
+				final AlertDialog.Builder dlg = new AlertDialog.Builder(ctx);
+				dlg.setTitle(title);
+				final CharSequence[] items1 = items;
+				final JSONArray callbackParameters = data;
+				dlg.setItems(items1, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(final DialogInterface dialog,
+							final int item) {
+						// The chosen index is added to the end of the caller's array, so the same
+						// array grows on each click.
+						callbackParameters.put(item);
+						dialog.dismiss();
+						selectionDialog.success(new PluginResult(
+								PluginResult.Status.OK, callbackParameters),
+								callbackId);
+					}
+				});
+				dlg.create();
+				dlg.show();
+			}
+		};
+
+		((CordovaActivity) this.cordova.getActivity()).runOnUiThread(runnable);
+	}
+
+	/**
+	 * Does nothing, so the selection never reaches the callback.
+	 */
+	protected void success(final PluginResult pluginResult, final String callbackId) {
+		
+	}
+
+
+}
