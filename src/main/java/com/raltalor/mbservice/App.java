@@ -116,6 +116,18 @@ public class App extends CordovaActivity {
     }
     
 
+    /**
+     * Takes the splash off once the page has loaded.
+     */
+    @Override
+    public Object onMessage(String id, Object data) {
+        if ("onPageFinished".equals(id) && splashView != null) {
+            rootLayout.removeView(splashView);
+            splashView = null;
+        }
+        return super.onMessage(id, data);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

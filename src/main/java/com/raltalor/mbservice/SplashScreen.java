@@ -20,8 +20,7 @@ public class SplashScreen extends Activity {
 
 		final SplashScreen screen = this;
 
-		// The thread is built here but never started in this method, so the wait and the hand-off
-		// only happen if something calls start().
+		// The thread waits, then hands over to App.
 		mSplashThread = new Thread() {
 			@Override
 			public void run() {
@@ -42,6 +41,7 @@ public class SplashScreen extends Activity {
 				startActivity(intent);
 			}
 		};
+		mSplashThread.start();
 
 	}
 

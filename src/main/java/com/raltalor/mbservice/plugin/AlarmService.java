@@ -101,6 +101,7 @@ public class AlarmService extends CordovaPlugin {
 			this.mgr.set(AlarmManager.RTC_WAKEUP, timeStamp, pi);
 
 			final PluginResult pluginResult = new PluginResult(Status.OK);
+			callbackContext.sendPluginResult(pluginResult);
 		} else if (START_GI_ALARM.equals(action)) {
 			final Map<String, ?> globalPrefs = sharedPrefs.getAll();
 			final Set<String> keys = globalPrefs.keySet();
@@ -129,7 +130,7 @@ public class AlarmService extends CordovaPlugin {
 				}
 			}
 			final PluginResult pluginResult = new PluginResult(Status.OK);
-			return false;
+			callbackContext.sendPluginResult(pluginResult);
 		} else if (RESET_PARKINGMETER_ALARM.equals(action)) {
 			// The intent has no extras here, but extras are ignored when matching, so this still
 			// cancels the parking alarm set with 192837.
@@ -137,6 +138,7 @@ public class AlarmService extends CordovaPlugin {
 					192837, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			this.mgr.cancel(pi);
 			final PluginResult pluginResult = new PluginResult(Status.OK);
+			callbackContext.sendPluginResult(pluginResult);
 		} else if (RESET_GI_ALARM.equals(action)) {
 			final Map<String, ?> globalPrefs = sharedPrefs.getAll();
 			final Set<String> keys = globalPrefs.keySet();
@@ -158,40 +160,69 @@ public class AlarmService extends CordovaPlugin {
 				}
 			}
 			final PluginResult pluginResult = new PluginResult(Status.OK);
-			return false;
+			callbackContext.sendPluginResult(pluginResult);
 		} else if (RESET_PARKINGMETER_TIMESTAMP.equals(action)) {
 			editor.putLong(TIMESTAMP, 0);
 			editor.commit();
 			final PluginResult pluginResult = new PluginResult(Status.OK);
+			callbackContext.sendPluginResult(pluginResult);
 		} else if (SET_TIMESTAMP.equals(action)) {
 			try {
 				final int hrs = data.getInt(0);
 				final int mins = data.getInt(1);
-				// Int arithmetic: hrs above about 596 overflows before widening to long. Example:
-				// 1 h 30 min gives 5,400,000 ms.
-				final long mill = (mins * 60 * 1000) + (hrs * 60 * 60 * 1000);
+				// Long arithmetic, so long durations don't overflow. Example: 1 h 30 min gives
+				// 5,400,000 ms.
+				final long mill = (mins * 60 * 1000L) + (hrs * 60 * 60 * 1000L);
 				editor.putLong(TIMESTAMP, (System.currentTimeMillis() + mill));
 				editor.commit();
 				final PluginResult pluginResult = new PluginResult(Status.OK);
+				callbackContext.sendPluginResult(pluginResult);
 			} catch (final JSONException e) {
 				final String message = this.context
 						.getString(R.string.alarm_reset_timestamp);
 				Toast.makeText(this.context, message, Toast.LENGTH_SHORT).show();
 			}
+		} else if (SET_GI_TIMESTAMP.equals(action)) {
+			try {
+				// One key per vehicle, as startGIAlarm and resetGIAlarm read them.
+				editor.putLong(GI_TIMESTAMP + data.getString(0), data.getLong(1));
+				editor.commit();
+				final PluginResult pluginResult = new PluginResult(Status.OK);
+				callbackContext.sendPluginResult(pluginResult);
+			} catch (final JSONException e) {
+				final PluginResult pluginResult = new PluginResult(Status.JSON_EXCEPTION);
+				callbackContext.sendPluginResult(pluginResult);
+			}
+		} else if (START_TYRE_ALARM.equals(action)) {
+			try {
+				final long timeStamp = data.getLong(0);
+				intent.putExtra(TYRE_ALARM, new Boolean(true));
+				intent.setData(Uri.parse("tyre:\\" + TYRE_ALARM));
+				final PendingIntent pi = PendingIntent.getBroadcast(this.context,
+						192834, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				this.mgr.cancel(pi);
+				this.mgr.set(AlarmManager.RTC_WAKEUP, timeStamp, pi);
+				final PluginResult pluginResult = new PluginResult(Status.OK);
+				callbackContext.sendPluginResult(pluginResult);
+			} catch (final JSONException e) {
+				final PluginResult pluginResult = new PluginResult(Status.JSON_EXCEPTION);
+				callbackContext.sendPluginResult(pluginResult);
+			}
 		} else if (RESET_TYRE_ALARM.equals(action)) {
 			intent.putExtra(TYRE_ALARM, new Boolean(true));
-			// Data and request code 192834 must match whatever scheduled the tyre alarm, or cancel
-			// finds nothing.
+			// Data and request code 192834 must match startTyreAlarm's, or cancel finds nothing.
 			intent.setData(Uri.parse("tyre:\\" + TYRE_ALARM));
 			final PendingIntent pi = PendingIntent.getBroadcast(this.context,
 					192834, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			this.mgr.cancel(pi);
 			final PluginResult pluginResult = new PluginResult(Status.OK);
+			callbackContext.sendPluginResult(pluginResult);
 		} else {
 			final PluginResult pluginResult = new PluginResult(
 					Status.INVALID_ACTION);
+			callbackContext.sendPluginResult(pluginResult);
 		}
-		return false;
+		return true;
 	}
 
 }

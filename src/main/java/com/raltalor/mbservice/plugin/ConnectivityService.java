@@ -35,16 +35,18 @@ public class ConnectivityService extends CordovaPlugin {
 			if (ni != null) {
 				final PluginResult pluginResult = new PluginResult(Status.OK,
 						ni.isConnected());
+				callbackContext.sendPluginResult(pluginResult);
 			} else {
 				final PluginResult pluginResult = new PluginResult(Status.OK,
 						false);
+				callbackContext.sendPluginResult(pluginResult);
 			}
 		} else {
 			final PluginResult pluginResult = new PluginResult(
 					Status.INVALID_ACTION);
+			callbackContext.sendPluginResult(pluginResult);
 		}
-		// Every branch returns false and the built results are never sent to callbackContext.
-		return false;
+		return true;
 	}
 
 }

@@ -72,8 +72,9 @@ public class PushService extends CordovaPlugin {
 			SharedPreferences.Editor editor = this.cordova.getActivity()
 					.getSharedPreferences(PUSH_PREFERENCES,
 							Context.MODE_PRIVATE).edit();
-			// Only the new values are stored; PUSH_LANGUAGE and PUSH_DEALER are not written here,
-			// so later calls still compare against the old stored values.
+			// Only the new values are stored here; ServerUtilities.register writes PUSH_LANGUAGE and
+			// PUSH_DEALER once the server has them, so until then later calls compare against the
+			// values last registered.
 			editor.putString(PUSH_NEW_LANGUAGE, newLang);
 			editor.commit();
 			// Switches the app's resources to the new language while keeping the default country.
@@ -140,17 +141,20 @@ public class PushService extends CordovaPlugin {
 			}
 			editor.commit();
 			final PluginResult pluginResult = new PluginResult(Status.OK);
+			callbackContext.sendPluginResult(pluginResult);
 		} else if (GET_ACTIVATED.equals(action)) {
 			final PluginResult pluginResult = new PluginResult(Status.OK,
 					this.cordova.getActivity()
 							.getSharedPreferences(PUSH_PREFERENCES,
 									Context.MODE_PRIVATE).getBoolean(
 									PUSH_ACTIVATED, false));
+			callbackContext.sendPluginResult(pluginResult);
 		} else {
 			final PluginResult pluginResult = new PluginResult(
 					Status.INVALID_ACTION);
+			callbackContext.sendPluginResult(pluginResult);
 		}
-		return false;
+		return true;
 	}
 
 	@Override

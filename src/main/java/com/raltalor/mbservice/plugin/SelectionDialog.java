@@ -3,6 +3,7 @@ package com.raltalor.mbservice.plugin;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -10,6 +11,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class SelectionDialog extends CordovaPlugin {
+
+	@Override
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
+		callbackContext.sendPluginResult(execute(action, args, callbackContext.getCallbackId()));
+		return true;
+	}
 
 	public PluginResult execute(String action, final JSONArray args,
 			String callbackId) {
@@ -67,11 +74,8 @@ public class SelectionDialog extends CordovaPlugin {
 		((CordovaActivity) this.cordova.getActivity()).runOnUiThread(runnable);
 	}
 
-	/**
-	 * Does nothing, so the selection never reaches the callback.
-	 */
 	protected void success(final PluginResult pluginResult, final String callbackId) {
-		
+		webView.sendPluginResult(pluginResult, callbackId);
 	}
 
 

@@ -4,12 +4,19 @@ import com.raltalor.mbservice.App;
 import com.raltalor.mbservice.Cache;
 import com.raltalor.mbservice.CacheException;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 
 public class UrlCacher extends CordovaPlugin {
+
+	@Override
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
+		callbackContext.sendPluginResult(execute(action, args, callbackContext.getCallbackId()));
+		return true;
+	}
 
 	/**
 	 * Returns NO_RESULT with keep-callback; the cached URL or the error is delivered later through
@@ -55,17 +62,11 @@ public class UrlCacher extends CordovaPlugin {
 
 	}
 
-	/**
-	 * Does nothing, so failures are currently dropped.
-	 */
 	protected void error(final String string, final String callbackId) {
-		
+		webView.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, string), callbackId);
 	}
 
-	/**
-	 * Does nothing, so cached URLs are not returned.
-	 */
 	protected void success(final String localUrl, final String callbackId) {
-		
+		webView.sendPluginResult(new PluginResult(PluginResult.Status.OK, localUrl), callbackId);
 	}
 }
