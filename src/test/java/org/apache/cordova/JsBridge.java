@@ -1,5 +1,9 @@
 package org.apache.cordova;
 
+import android.os.Looper;
+
+import org.robolectric.Shadows;
+
 /**
  * Calls plugins as the page's cordova.js does, through the web view's bridge in polling mode, and
  * reads the answers that it would receive.
@@ -21,9 +25,17 @@ public class JsBridge {
 		return decode(bridge.jsExec(secret, service, action, "cb", args));
 	}
 
-	/** Returns the answers sent since. */
-	public String poll() throws Exception {
-		return decode(bridge.jsRetrieveJsMessages(secret, false));
+	/** Waits up to ten seconds for answers sent later, running the main looper meanwhile. */
+	public String awaitAnswer() throws Exception {
+		for (int i = 0; i < 500; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			String answer = decode(bridge.jsRetrieveJsMessages(secret, false));
+			if (!answer.isEmpty()) {
+				return answer;
+			}
+			Thread.sleep(20);
+		}
+		return "";
 	}
 
 	private static String decode(String encoded) {
