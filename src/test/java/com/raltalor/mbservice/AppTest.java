@@ -60,6 +60,7 @@ public class AppTest {
 		ShadowWebView shadow = shadowOf(webView);
 		String url = "file:///android_asset/www/index.html";
 		assertEquals(url, shadow.getLastLoadedUrl());
+		assertEquals(120000, app.getIntent().getIntExtra("loadurltimeoutvalue", 0));
 		assertTrue(shadow.getJavascriptInterface("JNotification") instanceof Notification);
 		assertEquals("de", Locale.getDefault().getLanguage());
 		assertEquals("de", app.getResources().getConfiguration().locale.getLanguage());

@@ -70,7 +70,7 @@ public class AlarmService extends CordovaPlugin {
 
 	@Override
 	public boolean execute(final String action, final JSONArray data,
-			CallbackContext callbackContext) {
+			CallbackContext callbackContext) throws JSONException {
 
 		this.mgr = (AlarmManager) ((CordovaActivity) this.cordova.getActivity())
 				.getSystemService(Context.ALARM_SERVICE);
@@ -183,38 +183,22 @@ public class AlarmService extends CordovaPlugin {
 				Toast.makeText(this.context, message, Toast.LENGTH_SHORT).show();
 			}
 		} else if (SET_GI_TIMESTAMP.equals(action)) {
-			try {
-				// One key per vehicle, as startGIAlarm and resetGIAlarm read them.
-				editor.putLong(GI_TIMESTAMP + data.getString(0), data.getLong(1));
-				editor.commit();
-				final PluginResult pluginResult = new PluginResult(Status.OK);
-				callbackContext.sendPluginResult(pluginResult);
-			} catch (final JSONException e) {
-				final PluginResult pluginResult = new PluginResult(Status.JSON_EXCEPTION);
-				callbackContext.sendPluginResult(pluginResult);
-			}
-		} else if (START_TYRE_ALARM.equals(action)) {
-			try {
-				final long timeStamp = data.getLong(0);
-				intent.putExtra(TYRE_ALARM, new Boolean(true));
-				intent.setData(Uri.parse("tyre:\\" + TYRE_ALARM));
-				final PendingIntent pi = PendingIntent.getBroadcast(this.context,
-						192834, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-				this.mgr.cancel(pi);
-				this.mgr.set(AlarmManager.RTC_WAKEUP, timeStamp, pi);
-				final PluginResult pluginResult = new PluginResult(Status.OK);
-				callbackContext.sendPluginResult(pluginResult);
-			} catch (final JSONException e) {
-				final PluginResult pluginResult = new PluginResult(Status.JSON_EXCEPTION);
-				callbackContext.sendPluginResult(pluginResult);
-			}
-		} else if (RESET_TYRE_ALARM.equals(action)) {
+			// One key per vehicle, as startGIAlarm and resetGIAlarm read them.
+			editor.putLong(GI_TIMESTAMP + data.getString(0), data.getLong(1));
+			editor.commit();
+			final PluginResult pluginResult = new PluginResult(Status.OK);
+			callbackContext.sendPluginResult(pluginResult);
+		} else if (START_TYRE_ALARM.equals(action) || RESET_TYRE_ALARM.equals(action)) {
 			intent.putExtra(TYRE_ALARM, new Boolean(true));
-			// Data and request code 192834 must match startTyreAlarm's, or cancel finds nothing.
+			// Data and request code 192834 are the same for both actions, so the reset cancels the
+			// scheduled tyre alarm.
 			intent.setData(Uri.parse("tyre:\\" + TYRE_ALARM));
 			final PendingIntent pi = PendingIntent.getBroadcast(this.context,
 					192834, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			this.mgr.cancel(pi);
+			if (START_TYRE_ALARM.equals(action)) {
+				this.mgr.set(AlarmManager.RTC_WAKEUP, data.getLong(0), pi);
+			}
 			final PluginResult pluginResult = new PluginResult(Status.OK);
 			callbackContext.sendPluginResult(pluginResult);
 		} else {
