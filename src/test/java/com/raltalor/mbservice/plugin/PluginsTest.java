@@ -44,11 +44,18 @@ public class PluginsTest {
 		prefs = app.getSharedPreferences("Notification", Context.MODE_PRIVATE);
 	}
 
-	/** Fires the alarm as Android would and returns the launch of App that AlarmReceiver made. */
-	private Intent fire(ScheduledAlarm alarm) throws Exception {
+	/**
+	 * Checks the time of the next scheduled alarm, fires it as Android would and returns the flags
+	 * that AlarmReceiver launched App with.
+	 */
+	private String fireNext(long triggerAtTime) throws Exception {
+		ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(triggerAtTime, alarm.triggerAtTime);
 		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(app.getApplication()).getNextStartedActivity();
+		Intent launch = shadowOf(app.getApplication()).getNextStartedActivity();
+		assertEquals(App.class.getName(), launch.getComponent().getClassName());
+		return extras(launch);
 	}
 
 	private static String extras(Intent launch) {
@@ -61,18 +68,12 @@ public class PluginsTest {
 		long expiry = prefs.getLong("timestamp", 0);
 		assertEquals(System.currentTimeMillis() + (700 * 60 + 30) * MINUTE, expiry, MINUTE);
 		assertEquals("S01 cb sOK", bridge.exec("AlarmService", "startAlarm", "[]"));
-		ScheduledAlarm reminder = alarms.peekNextScheduledAlarm();
-		assertEquals(expiry - 10 * MINUTE, reminder.triggerAtTime);
-		Intent launch = fire(reminder);
-		assertEquals(App.class.getName(), launch.getComponent().getClassName());
-		assertEquals("[notification]", extras(launch));
+		assertEquals("[notification]", fireNext(expiry - 10 * MINUTE));
 
 		bridge.exec("AlarmService", "setTimestamp", "[0,5]");
 		bridge.exec("AlarmService", "startAlarm", "[]");
 		assertEquals(1, alarms.getScheduledAlarms().size());
-		ScheduledAlarm last = alarms.peekNextScheduledAlarm();
-		assertEquals(prefs.getLong("timestamp", 0), last.triggerAtTime);
-		assertEquals("[alarm]", extras(fire(last)));
+		assertEquals("[alarm]", fireNext(prefs.getLong("timestamp", 0)));
 
 		bridge.exec("AlarmService", "resetParkingmeterAlarm", "[]");
 		bridge.exec("AlarmService", "resetParkingmeterTimestamp", "[]");
@@ -87,9 +88,7 @@ public class PluginsTest {
 		bridge.exec("AlarmService", "setGITimestamp", "[\"V2\",1000]");
 		bridge.exec("AlarmService", "startGIAlarm", "[]");
 		assertEquals(1, alarms.getScheduledAlarms().size());
-		ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		assertEquals(future, alarm.triggerAtTime);
-		assertEquals("[gi_extra]", extras(fire(alarm)));
+		assertEquals("[gi_extra]", fireNext(future));
 
 		assertEquals("S01 cb sOK", bridge.exec("AlarmService", "resetGIAlarm", "[]"));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
@@ -100,9 +99,7 @@ public class PluginsTest {
 	public void tyreAlarmIsScheduledAndReset() throws Exception {
 		long future = System.currentTimeMillis() + 60 * MINUTE;
 		assertEquals("S01 cb sOK", bridge.exec("AlarmService", "startTyreAlarm", "[" + future + "]"));
-		ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		assertEquals(future, alarm.triggerAtTime);
-		assertEquals("[tyreAlarm]", extras(fire(alarm)));
+		assertEquals("[tyreAlarm]", fireNext(future));
 
 		bridge.exec("AlarmService", "resetTyreAlarm", "[]");
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
