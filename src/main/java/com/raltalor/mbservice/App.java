@@ -22,6 +22,7 @@ import com.ixtatia.servicebmbs.android.R;
 
 import java.io.File;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.cordova.CordovaActivity;
@@ -132,12 +133,14 @@ public class App extends CordovaActivity {
     protected void onResume() {
         super.onResume();
         // Delete outdated cache files
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService cleaner = Executors.newSingleThreadExecutor();
+        cleaner.execute(new Runnable() {
 			@Override
 			public void run() {
 				getCache(getApplicationContext()).deleteOldFiles();
 			}
         });
+        cleaner.shutdown();
     }
     
     @Override
@@ -185,7 +188,7 @@ public class App extends CordovaActivity {
 					}
 					try {
 						String ll = jObject.getString("ll");
-						if(ll != null) {
+						if(Link.get(ll) != null) {
 						   Link llLink = Link.get(ll);
 						   if(llLink.equals(Link.URL)) {
 						      //URL link: the address is shown as button label and opened on click

@@ -17,6 +17,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -126,11 +127,19 @@ public class Cache {
 			throw new IOException("no input");
 		}
 		
-		final OutputStream out = new BufferedOutputStream(new FileOutputStream(imageFile));
-		copyStream(in, out);
-		out.flush();
-		out.close();
-		in.close();
+		// Written beside the file first, so a broken download never stands as the cached file
+		final File partFile = new File(imageFile.getPath() + ".part");
+		final OutputStream out = new BufferedOutputStream(new FileOutputStream(partFile));
+		try {
+			copyStream(in, out);
+			out.flush();
+		} finally {
+			out.close();
+			in.close();
+		}
+		if (!partFile.renameTo(imageFile)) {
+			throw new IOException("Could not store " + imageFile);
+		}
 	}
 	
 	private void downloadUrlIntoFile(String url, File cachedFile) throws IOException {
@@ -150,13 +159,17 @@ public class Cache {
 		final HttpGet downloadRequest = new HttpGet(url);
 		
 		// Retry once on I/O failure
+		HttpResponse response;
 		try {
-			HttpResponse response = getHttpClient().execute(downloadRequest);
-			return response.getEntity().getContent();
+			response = getHttpClient().execute(downloadRequest);
 		} catch (IOException e) {
-			HttpResponse response = getHttpClient().execute(downloadRequest);
-			return response.getEntity().getContent();
+			response = getHttpClient().execute(downloadRequest);
 		}
+		// An error or redirect page is not the file, so it is not cached
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			throw new IOException("Download failed: " + response.getStatusLine());
+		}
+		return response.getEntity().getContent();
 	}
 		
 	public String getContentUrlForUri(String url) {

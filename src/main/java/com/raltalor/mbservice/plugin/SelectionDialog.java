@@ -20,8 +20,6 @@ public class SelectionDialog extends CordovaPlugin {
 
 	public PluginResult execute(String action, final JSONArray args,
 			String callbackId) {
-		final PluginResult.Status status = PluginResult.Status.OK;
-		String result = "";
 		PluginResult resultObject = null;
 		try {
 			// The callback is kept open because the answer arrives later, from the dialog click.
@@ -31,7 +29,7 @@ public class SelectionDialog extends CordovaPlugin {
 				resultObject = new PluginResult(PluginResult.Status.NO_RESULT);
 				resultObject.setKeepCallback(true);
 			} else {
-				resultObject = new PluginResult(status, result);
+				resultObject = new PluginResult(PluginResult.Status.INVALID_ACTION);
 			}
 		} catch (final JSONException e) {
 			resultObject = new PluginResult(PluginResult.Status.JSON_EXCEPTION);

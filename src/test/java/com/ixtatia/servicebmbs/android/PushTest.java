@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -138,6 +139,11 @@ public class PushTest {
 		Intent browser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://example.com", browser.getDataString());
+
+		controller.newIntent(new Intent().putExtra("push", news.replace("\"sr\"", "null")));
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+		assertEquals("example.com", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
 	}
 
 	@Test

@@ -41,7 +41,8 @@ public class UrlCacherTest {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			downloads.incrementAndGet();
-			exchange.sendResponseHeaders(200, LOGO.length);
+			String path = exchange.getRequestURI().getPath();
+			exchange.sendResponseHeaders(path.equals("/missing.png") ? 404 : 200, path.equals("/cut.png") ? 100 : LOGO.length);
 			exchange.getResponseBody().write(LOGO);
 			exchange.close();
 		});
@@ -93,7 +94,13 @@ public class UrlCacherTest {
 	}
 
 	@Test
-	public void unreachableUrlAnswersAnError() throws Exception {
+	public void failedDownloadsAnswerAnErrorAndCacheNothing() throws Exception {
+		Cache cache = App.getCache(app);
+		for (String url : new String[] {base + "/missing.png", base + "/cut.png"}) {
+			bridge.exec("UrlCacher", "cacheUrl", "[\"" + url + "\"]");
+			assertTrue(bridge.awaitAnswer().startsWith("F09 cb scom.raltalor.mbservice.CacheException"));
+			assertFalse(cache.isUrlCached(url));
+		}
 		server.stop(0);
 		bridge.exec("UrlCacher", "cacheUrl", "[\"" + base + "/gone.png\"]");
 		assertTrue(bridge.awaitAnswer().startsWith("F09 cb scom.raltalor.mbservice.CacheException"));
