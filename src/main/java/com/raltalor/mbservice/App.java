@@ -188,8 +188,8 @@ public class App extends CordovaActivity {
 					}
 					try {
 						String ll = jObject.getString("ll");
-						if(Link.get(ll) != null) {
-						   Link llLink = Link.get(ll);
+						Link llLink = Link.get(ll);
+						if(llLink != null) {
 						   if(llLink.equals(Link.URL)) {
 						      //URL link: the address is shown as button label and opened on click
 						      String leftUrl = jObject.getString("lu");
