@@ -2,7 +2,6 @@ package com.raltalor.mbservice;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -96,17 +95,15 @@ public class App extends CordovaActivity {
 	    	getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());    		
 	    }
         
-	    final App app = this;
 	    //Set GCM Broadcastreceiver error
 	    broadcastReceiver = new BroadcastReceiver() {
 	    	public void onReceive(Context localContext, Intent intent) {
 	    		String msg = intent.getStringExtra("mbGCMErrorMessage");
 	    		if(msg != null) {
-                    Activity theDialogActivity = (Activity) app;		                    
-	                AlertDialog.Builder dialog = new AlertDialog.Builder(theDialogActivity);
-	                dialog.setTitle(theDialogActivity.getString(R.string.gcm_error));
+	                AlertDialog.Builder dialog = new AlertDialog.Builder(App.this);
+	                dialog.setTitle(getString(R.string.gcm_error));
 	                dialog.setMessage(msg);
-	                dialog.setNeutralButton(theDialogActivity.getString(R.string.ok), (android.content.DialogInterface.OnClickListener) null);
+	                dialog.setNeutralButton(getString(R.string.ok), null);
 	                dialog.show();
                     appView.loadUrl("javascript:MBService.messages.feedbackDialog(MBService.language.getLangString('PushStatus') + MBService.language.getLangString('InAktive'));"
 							+"if(Ext.ComponentQuery.query('toggle[itemId = imprintPushToggle]')[0]){Ext.ComponentQuery.query('toggle[itemId = imprintPushToggle]')[0].setValue(false)};");

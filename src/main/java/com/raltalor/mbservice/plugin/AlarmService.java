@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.PluginResult.Status;
@@ -72,9 +71,9 @@ public class AlarmService extends CordovaPlugin {
 	public boolean execute(final String action, final JSONArray data,
 			CallbackContext callbackContext) throws JSONException {
 
-		this.mgr = (AlarmManager) ((CordovaActivity) this.cordova.getActivity())
+		this.mgr = (AlarmManager) this.cordova.getActivity()
 				.getSystemService(Context.ALARM_SERVICE);
-		this.context = ((CordovaActivity) this.cordova.getActivity())
+		this.context = this.cordova.getActivity()
 				.getApplicationContext();
 		final SharedPreferences sharedPrefs = this.context
 				.getSharedPreferences(NOTIFICATION, Context.MODE_PRIVATE);

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.PluginResult.Status;
@@ -25,8 +24,8 @@ public class ConnectivityService extends CordovaPlugin {
 			CallbackContext callbackContext) {
 
 		// Looked up on every call, so the manager is never stale or null.
-		this.connectivityManager = (ConnectivityManager) ((CordovaActivity) this.cordova
-				.getActivity())
+		this.connectivityManager = (ConnectivityManager) this.cordova
+				.getActivity()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (IS_CONNECTED.equals(action)) {
 			final NetworkInfo ni = this.connectivityManager

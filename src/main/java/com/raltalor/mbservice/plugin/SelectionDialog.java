@@ -1,10 +1,10 @@
 package com.raltalor.mbservice.plugin;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -42,7 +42,7 @@ public class SelectionDialog extends CordovaPlugin {
 			final JSONArray data) {
 		// Options are separated by semicolons; an empty string gives a single empty item.
 		final CharSequence[] items = optionslist.split(";");
-		final CordovaActivity ctx = (CordovaActivity) this.cordova.getActivity();
+		final Activity ctx = this.cordova.getActivity();
 		final SelectionDialog selectionDialog = this;
 		final Runnable runnable = new Runnable() {
 			// Dialogs must be built on the UI thread.
@@ -69,7 +69,7 @@ public class SelectionDialog extends CordovaPlugin {
 			}
 		};
 
-		((CordovaActivity) this.cordova.getActivity()).runOnUiThread(runnable);
+		this.cordova.getActivity().runOnUiThread(runnable);
 	}
 
 	protected void success(final PluginResult pluginResult, final String callbackId) {
