@@ -77,9 +77,9 @@ public class App extends CordovaActivity {
 		
     	Configuration config = getResources().getConfiguration();
     	int ori = config.orientation; //1 = portrait //2 = landscape	   
-		boolean isFromAlarm = getIntent().getBooleanExtra("alarm", Boolean.FALSE);
-		boolean isFromNotification = getIntent().getBooleanExtra("notification", Boolean.FALSE);
-    	boolean isRedirectFromGI = getIntent().getBooleanExtra("gi_extra", Boolean.FALSE);
+		boolean isFromAlarm = getIntent().getBooleanExtra("alarm", false);
+		boolean isFromNotification = getIntent().getBooleanExtra("notification", false);
+    	boolean isRedirectFromGI = getIntent().getBooleanExtra("gi_extra", false);
     	
     	Notification javaScriptNotification = new Notification(appView, isFromAlarm, isFromNotification, isRedirectFromGI);
 	    appView.addJavascriptInterface(javaScriptNotification, "JNotification");

@@ -43,7 +43,7 @@ public class Notification {
 		SharedPreferences sharedPrefs = webView.getContext()
 				.getSharedPreferences("Notification", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
-		editor.putBoolean("alarm", new Boolean(false));
+		editor.putBoolean("alarm", false);
 		editor.commit();
 	}
 
@@ -51,7 +51,7 @@ public class Notification {
 		SharedPreferences sharedPrefs = webView.getContext()
 				.getSharedPreferences("Notification", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
-		editor.putBoolean("notification", new Boolean(false));
+		editor.putBoolean("notification", false);
 		editor.commit();
 	}
 

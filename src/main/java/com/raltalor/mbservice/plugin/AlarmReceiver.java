@@ -21,13 +21,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// below and shown as a toast.
 			final Bundle bundle = intent.getExtras();
 			final boolean alarm = bundle.getBoolean(AlarmService.ALARM,
-					new Boolean(false));
+					false);
 			final boolean notification = bundle.getBoolean(
-					AlarmService.ALARM_NOTIFICATION, new Boolean(false));
+					AlarmService.ALARM_NOTIFICATION, false);
 			final boolean gi_extra = bundle.getBoolean(AlarmService.GI_EXTRA,
-					new Boolean(false));
+					false);
 			final boolean tyre_alarm = bundle.getBoolean(
-					AlarmService.TYRE_ALARM, new Boolean(false));
+					AlarmService.TYRE_ALARM, false);
 			// The checks are exclusive and ordered: alarm wins over notification, then GI, then
 			// tyre; if none is set, nothing is launched.
 			if (alarm) {

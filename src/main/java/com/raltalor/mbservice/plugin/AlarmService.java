@@ -85,10 +85,10 @@ public class AlarmService extends CordovaPlugin {
 			// alarm fires at the stored time; otherwise a reminder fires ten minutes early.
 			// Example: expiry in 30 minutes gives a notification at 20 minutes.
 			if ((timeStamp - System.currentTimeMillis()) <= TEN_MINUTES) {
-				intent.putExtra(ALARM, new Boolean(true));
+				intent.putExtra(ALARM, true);
 			} else {
 				// Remind ten minutes before the parking meter runs out
-				intent.putExtra(ALARM_NOTIFICATION, new Boolean(true));
+				intent.putExtra(ALARM_NOTIFICATION, true);
 				timeStamp -= TEN_MINUTES;
 			}
 			// Request code 192837 must match the reset branch so cancel finds the same pending
@@ -110,7 +110,7 @@ public class AlarmService extends CordovaPlugin {
 					final String vehicleId = key.substring(key
 							.indexOf(GI_TIMESTAMP) + GI_TIMESTAMP.length());
 					intent = new Intent(this.context, AlarmReceiver.class);
-					intent.putExtra(GI_EXTRA, new Boolean(true));
+					intent.putExtra(GI_EXTRA, true);
 					// Per-vehicle data makes each pending intent distinct
 					intent.setData(Uri.parse("hu:\\" + vehicleId));
 					final PendingIntent pi = PendingIntent.getBroadcast(
@@ -146,7 +146,7 @@ public class AlarmService extends CordovaPlugin {
 					final String vehicleId = key.substring(key
 							.indexOf(GI_TIMESTAMP) + GI_TIMESTAMP.length());
 					intent = new Intent(this.context, AlarmReceiver.class);
-					intent.putExtra(GI_EXTRA, new Boolean(true));
+					intent.putExtra(GI_EXTRA, true);
 					intent.setData(Uri.parse("hu:\\" + vehicleId));
 					final PendingIntent pi = PendingIntent.getBroadcast(
 							this.context, 258346, intent,
@@ -188,7 +188,7 @@ public class AlarmService extends CordovaPlugin {
 			final PluginResult pluginResult = new PluginResult(Status.OK);
 			callbackContext.sendPluginResult(pluginResult);
 		} else if (START_TYRE_ALARM.equals(action) || RESET_TYRE_ALARM.equals(action)) {
-			intent.putExtra(TYRE_ALARM, new Boolean(true));
+			intent.putExtra(TYRE_ALARM, true);
 			// Data and request code 192834 are the same for both actions, so the reset cancels the
 			// scheduled tyre alarm.
 			intent.setData(Uri.parse("tyre:\\" + TYRE_ALARM));
