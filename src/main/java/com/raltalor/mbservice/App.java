@@ -76,7 +76,6 @@ public class App extends CordovaActivity {
 		}
 		
     	Configuration config = getResources().getConfiguration();
-    	int ori = config.orientation; //1 = portrait //2 = landscape	   
 		boolean isFromAlarm = getIntent().getBooleanExtra("alarm", false);
 		boolean isFromNotification = getIntent().getBooleanExtra("notification", false);
     	boolean isRedirectFromGI = getIntent().getBooleanExtra("gi_extra", false);

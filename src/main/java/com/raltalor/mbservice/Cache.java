@@ -189,8 +189,7 @@ public class Cache {
 	}
 	
 	public File getCachedFileReference(String url) {
-		File file = new File(mCacheDir, encodeUrl(url));
-		return file;
+		return new File(mCacheDir, encodeUrl(url));
 	}
 	
 	public File getCachedFile(Uri url) {

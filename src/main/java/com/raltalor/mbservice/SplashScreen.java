@@ -18,8 +18,6 @@ public class SplashScreen extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		final SplashScreen screen = this;
-
 		// The thread waits, then hands over to App.
 		mSplashThread = new Thread() {
 			@Override
@@ -37,7 +35,7 @@ public class SplashScreen extends Activity {
 
 				// Run next activity
 				Intent intent = new Intent();
-				intent.setClass(screen, App.class);
+				intent.setClass(SplashScreen.this, App.class);
 				startActivity(intent);
 			}
 		};

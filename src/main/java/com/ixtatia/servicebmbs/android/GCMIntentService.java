@@ -100,22 +100,20 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		try {
 			if(pushIsActivated) {
-				int icon = R.drawable.icon;
 				String messageText = "";
 		
 				if (news.startsWith("[")) {
 					String message = news.split(",")[0];
 					messageText = message.substring(1);
 				} else {
-					JSONObject json;
-					json = new JSONObject(news);
+					JSONObject json = new JSONObject(news);
 		
 					messageText = (String) json.get("headline");
 				}
 		
 				NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-				Notification notification = new Notification(icon, messageText, System.currentTimeMillis());
+				Notification notification = new Notification(R.drawable.icon, messageText, System.currentTimeMillis());
 		
 				CharSequence contentTitle = context.getString(R.string.app_name);
 				Intent notificationIntent = new Intent(context, App.class);

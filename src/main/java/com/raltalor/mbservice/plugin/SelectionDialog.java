@@ -43,24 +43,21 @@ public class SelectionDialog extends CordovaPlugin {
 		// Options are separated by semicolons; an empty string gives a single empty item.
 		final CharSequence[] items = optionslist.split(";");
 		final Activity ctx = this.cordova.getActivity();
-		final SelectionDialog selectionDialog = this;
 		final Runnable runnable = new Runnable() {
 			// Dialogs must be built on the UI thread.
 			public void run() {
 				final AlertDialog.Builder dlg = new AlertDialog.Builder(ctx);
 				dlg.setTitle(title);
-				final CharSequence[] items1 = items;
-				final JSONArray callbackParameters = data;
-				dlg.setItems(items1, new DialogInterface.OnClickListener() {
+				dlg.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog,
 							final int item) {
 						// The chosen index is added to the end of the caller's array, so the same
 						// array grows on each click.
-						callbackParameters.put(item);
+						data.put(item);
 						dialog.dismiss();
-						selectionDialog.success(new PluginResult(
-								PluginResult.Status.OK, callbackParameters),
+						success(new PluginResult(
+								PluginResult.Status.OK, data),
 								callbackId);
 					}
 				});
