@@ -66,7 +66,7 @@ public class SelectionDialog extends CordovaPlugin {
 			}
 		};
 
-		this.cordova.getActivity().runOnUiThread(runnable);
+		ctx.runOnUiThread(runnable);
 	}
 
 	protected void success(final PluginResult pluginResult, final String callbackId) {
